@@ -1,7 +1,7 @@
 package ca.dalverix.jjjrmi.rmibuilder;
 
 import ca.dalverix.jjjrmi.jsbuilder.JSBuilderException;
-import ca.dalverix.jjjrmi.translator.RuntimeOptions;
+import ca.dalverix.jjjrmi.RuntimeOptions;
 import ca.dalverix.utility.console.Console;
 
 import java.io.File;
@@ -119,8 +119,7 @@ public class Main implements Runnable {
       File f = new File(runtimeOptions.getInputDirectory());
 
       comp.addInputSource(f);
-      // The classpath comes from the options; in GenerateJava it is never filled from the Ant
-      // classpath element.
+      // The classpath comes from the options.
       comp.setSourceClasspath(runtimeOptions.getClasspath());
       comp.build();
       comp.process(processors);

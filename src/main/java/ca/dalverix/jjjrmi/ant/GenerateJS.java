@@ -23,15 +23,36 @@ import org.apache.tools.ant.types.Resource;
  */
 public class GenerateJS extends Task implements LogHandler
 {
+    /**
+     * All javascript files found on this path.
+     */
     private ArrayList<Resource> files = null;
     /**
+     * Destination directory (in node modules )where packages will be copied
      * The default comes from js_out_dir; if that key is absent, new File(null) throws
      * NullPointerException while the task is constructed.
      */
     private File destDir = new File(Config.get("js_out_dir"));
+    /**
+     * The source class directory to parse
+     */
     private File srcDir = null;
+    /**
+     * Name of the package to generate, or empty string for the default 'package'.
+     */
     private String packageName = "";
+    /**
+     * Wheter to generate package.json
+     */
     private boolean generateJSON = true;
+    /**
+     * Java classpath, use standard CLASSPATH element:
+     * for example:
+     *
+     * <classpath>
+     *   <pathelement location="${javaclasses}" />
+     * </classpath>
+     */
     private Path classpath;
     /**
      * Created once per task, so options set by one execute call remain for the next.
@@ -151,6 +172,9 @@ public class GenerateJS extends Task implements LogHandler
         {
             Console.log(runtimeOptions.toString());
         }
+        // Spoon loads the annotation classes through the context class loader, which in Ant does
+        // not see the taskdef's classpath.
+        Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
         main.run();
     }
     
@@ -165,6 +189,11 @@ public class GenerateJS extends Task implements LogHandler
         this.destDir = destDir;
     }
     
+    /**
+     * The name of the javascript package/module/file to generate. If not specified,
+     * defaults to 'package'
+     * @param packageName the package name
+     */
     public void setPackage(String packageName)
     {
         this.packageName = packageName;
@@ -173,6 +202,11 @@ public class GenerateJS extends Task implements LogHandler
     public void setJson(boolean value)
     {
         this.generateJSON = value;
+    }
+
+    public void setGenerateJSON(boolean b)
+    {
+        this.generateJSON = b;
     }
         
     /**
@@ -184,8 +218,11 @@ public class GenerateJS extends Task implements LogHandler
     }
         
     /**
+     * Creates a new <code>Path</code> instance. 
      * Each nested classpath element gets a new child of one shared root Path, which has no project
      * set.
+     *
+     * @return the created Path instance.
      */
     public Path createClasspath()
     {

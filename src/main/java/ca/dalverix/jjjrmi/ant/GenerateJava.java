@@ -1,7 +1,7 @@
 package ca.dalverix.jjjrmi.ant;
 
 import ca.dalverix.jjjrmi.rmibuilder.Main;
-import ca.dalverix.jjjrmi.translator.RuntimeOptions;
+import ca.dalverix.jjjrmi.RuntimeOptions;
 import ca.dalverix.utility.console.Console;
 import ca.dalverix.utility.console.LogHandler;
 
@@ -106,7 +106,13 @@ public class GenerateJava extends Task implements LogHandler {
       // destDir is non-null from here on, because it falls back to srcDir when unset.
       options.setInputDirectory(srcDir.getAbsolutePath());
       options.setOutputDirectory(destDir.getAbsolutePath());      
+      if (classpath != null) {
+         for (String file : classpath.list()) options.addToClasspath(file);
+      }
 
+      // Spoon loads the annotation classes through the context class loader, which in Ant does
+      // not see the taskdef's classpath.
+      Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
       Main main = new Main(options);
       main.run();
    }
