@@ -121,7 +121,7 @@ public class Main implements Runnable
 
     private static void write(File file, String text) throws IOException
     {
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        Files.writeString(file.toPath(), text);
     }
 
     /**

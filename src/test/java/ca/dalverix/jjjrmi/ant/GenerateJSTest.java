@@ -174,11 +174,13 @@ class GenerateJSTest
                 "shop/Made.java", head + "@JJJ @Generated public class Made {}",
                 "shop/Kind.java", head + "@JJJ public enum Kind { A }",
                 "shop/Outer.java", head + "@JJJ public class Outer { @JJJ static class Inner {} }",
-                "shop/Bad.java", head + "@JJJ public class Bad { int f(int x) { switch (x) { default: return 1; } } }");
+                "shop/Bad.java", head + "@JJJ public class Bad { int f(int x) { switch (x) { default: return 1; } } }",
+                "shop/Twice.java", head + "@JJJ public class Twice { Twice() { this(1); } Twice(int a) {} }");
         Logger.getLogger(Main.class.getName()).removeHandler(handler);
 
         assertEquals(Set.of("Outer.js", "index.js", "package.json"), files(out));
-        assertEquals(List.of("shop.Bad.f: unsupported construct Switch"), errors);
+        assertEquals(Set.of("shop.Bad.f: unsupported construct Switch", "shop.Twice.constructor: unsupported construct this(...)"),
+                Set.copyOf(errors));
         assertTrue(Files.readString(out.toPath().resolve("index.js")).contains("Outer: require(\"./Outer\")"));
     }
 }
