@@ -7,6 +7,7 @@ import ca.dalverix.utility.console.Console;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,7 +80,8 @@ public class Main implements Runnable
             dir = new File(dir, runtimeOptions.getPackageName());
         }
         dir.mkdirs();
-        // A class that cannot be translated is logged and left out; the others are still written.
+        // A class that cannot be translated is logged and left out; the others are still written. A
+        // file that cannot be written stops the run.
         List<String> written = new ArrayList<>();
         for (CtClass<?> ctClass : ctClasses)
         {
@@ -90,7 +92,11 @@ public class Main implements Runnable
                 written.add(name);
                 Console.log(1, "output class \"" + name + "\" to \"" + dir + "\"");
             }
-            catch (IOException | JSBuilderException ex)
+            catch (IOException ex)
+            {
+                throw new UncheckedIOException(ex);
+            }
+            catch (JSBuilderException ex)
             {
                 Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -115,7 +121,7 @@ public class Main implements Runnable
         }
         catch (IOException ex)
         {
-            Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }
     }
 

@@ -8,12 +8,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import spoon.SpoonModelBuilder;
 import spoon.compiler.Environment;
@@ -124,14 +123,13 @@ public class Main implements Runnable {
       comp.build();
       comp.process(processors);
  
-      // Output errors are logged instead of rethrown, so the caller and the Ant build see success
-      // even when they occur.
+      // Output errors are rethrown, so the caller and the Ant build fail when they occur.
       try {
          this.output();
       } catch (FileNotFoundException ex) {
-         Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
+         throw new UncheckedIOException(ex);
       } catch (JSBuilderException ex) {
-         Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
+         throw new RuntimeException(ex);
       }
    }   
    

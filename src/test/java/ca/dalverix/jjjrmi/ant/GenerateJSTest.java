@@ -1,12 +1,14 @@
 package ca.dalverix.jjjrmi.ant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.dalverix.jjjrmi.Sources;
 import ca.dalverix.jjjrmi.jsbuilder.Main;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -143,6 +145,14 @@ class GenerateJSTest
         String good = "package shop;\n@ca.dalverix.jjjrmi.annotations.JJJ public class Good {}";
         assertEquals(Set.of("Good.js"), files(run(false, true, "shop/Good.java", good)));
         assertEquals(Set.of("Good.js", "index.js"), files(run(true, false, "shop/Good.java", good)));
+    }
+
+    @Test
+    void anUnwritablePackageFolderFailsTheTask() throws Exception
+    {
+        Files.createFile(dir.resolve("shop"));
+        String good = "package shop;\n@ca.dalverix.jjjrmi.annotations.JJJ public class Good {}";
+        assertThrows(UncheckedIOException.class, () -> run(true, true, "shop/Good.java", good));
     }
 
     @Test

@@ -9,6 +9,7 @@ import ca.dalverix.jjjrmi.Sources;
 import ca.dalverix.jjjrmi.socket.InvokesMethods;
 import ca.dalverix.jjjrmi.translator.HasWebsockets;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class MainTest
     }
 
     @Test
-    void parserErrorsStopTheRun() throws Exception
+    void parserAndOutputErrorsStopTheRun() throws Exception
     {
         String head = "package demo;\nimport ca.dalverix.jjjrmi.annotations.*;\nimport ca.dalverix.jjjrmi.socket.JJJObject;\n";
         Map<String, String> cases = Map.of(
@@ -129,5 +130,8 @@ public class MainTest
             RuntimeException error = assertThrows(RuntimeException.class, () -> Main.main("-i", src.toString(), "-o", out));
             assertTrue(error.getMessage().contains(c.getValue()), error.getMessage());
         }
+        Path src = Sources.write(dir.resolve("src"), "demo/Counter.java", COUNTER);
+        Path file = Files.createFile(dir.resolve("file"));
+        assertThrows(UncheckedIOException.class, () -> Main.main("-i", src.toString(), "-o", file.toString()));
     }
 }
