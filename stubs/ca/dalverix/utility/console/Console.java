@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's console utility, which no package registry serves. Messages carry a
  * level from 0 (most verbose) to 4 (error); those at or above 2 - verbosity go to the last pushed
- * handler, or to standard output when none was pushed.
+ * handler that is not yet removed, or to standard output when there is none.
  */
 package ca.dalverix.utility.console;
 
@@ -20,6 +20,11 @@ public final class Console
     public static synchronized void pushHandler(LogHandler handler)
     {
         handlers.push(handler);
+    }
+
+    public static synchronized void removeHandler(LogHandler handler)
+    {
+        handlers.remove(handler);
     }
 
     public static synchronized void setLevel(int level)

@@ -32,8 +32,7 @@ public final class Config extends Properties
 
     private Config(String filename)
     {
-        InputStream s = getClass().getClassLoader().getResourceAsStream(filename);
-        try
+        try (InputStream s = getClass().getClassLoader().getResourceAsStream(filename))
         {
             load(s);
         }

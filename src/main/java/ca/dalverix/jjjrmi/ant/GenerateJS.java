@@ -29,10 +29,9 @@ public class GenerateJS extends Task implements LogHandler
     private ArrayList<Resource> files = null;
     /**
      * Destination directory (in node modules )where packages will be copied
-     * The default comes from js_out_dir; if that key is absent, new File(null) throws
-     * NullPointerException while the task is constructed.
+     * The default comes from js_out_dir; if that key is absent, there is no default.
      */
-    private File destDir = new File(Config.get("js_out_dir"));
+    private File destDir = Config.get("js_out_dir") == null ? null : new File(Config.get("js_out_dir"));
     /**
      * The source class directory to parse
      */
@@ -58,12 +57,6 @@ public class GenerateJS extends Task implements LogHandler
      * Created once per task, so options set by one execute call remain for the next.
      */
     private JSRuntimeOptions runtimeOptions = new JSRuntimeOptions();
-    
-    public GenerateJS()
-    {
-        // Registered with Console on construction, before Ant sets any attribute.
-        Console.pushHandler(this);
-    }
     
     /* maps console levels (0 = most verbose .. 4 = error) onto Ant message levels */
     @Override
@@ -104,78 +97,87 @@ public class GenerateJS extends Task implements LogHandler
     @Override
     public void execute()
     {
-        // Main is built before validation, so the header prints even when attributes are invalid;
-        // a header IOException is only logged.
-        final Main main = new Main(runtimeOptions);
-        
+        // This task takes the Console output while it runs, and hands it back when it ends.
+        Console.pushHandler(this);
         try
         {
-            main.printHeader();
-        }
-        catch (IOException ex)
-        {
-            Logger.getLogger(GenerateJS.class.getName()).log(Level.SEVERE, null, ex);
-        }
+            // Main is built before validation, so the header prints even when attributes are invalid;
+            // a header IOException is only logged.
+            final Main main = new Main(runtimeOptions);
         
-        if (srcDir == null && files == null)
-        {
-            String message = String.format("JJJ-JS: Source directory attribute (srcDir) not set");
-            throw new BuildException(message);
-        }
-        
-        if (destDir == null)
-        {
-            String message = String.format("JJJ-JS: Destination directory attribute (destDir) not set");
-            throw new BuildException(message);
-        }
-        
-        if (!srcDir.exists())
-        {
-            String message = String.format("JJJ-JS: Source directory not found: %s", srcDir.getAbsolutePath());
-            throw new BuildException(message);
-        }
-        if (!destDir.exists())
-        {
-            String message = String.format("JJJ-JS: Destination directory not found: %s", destDir.getAbsolutePath());
-            throw new BuildException(message);
-        }
-        // The default is written back to the field, so later runs of the same task keep "package".
-        if (packageName.isEmpty())
-        {
-            String message = String.format("JJJ-JS: Package name not set, defaulting to 'package'.");
-            log(message, Project.MSG_INFO);
-            packageName = "package";
-        }
-        // Attributes reach the options only after every check has passed, as absolute paths.
-        runtimeOptions.setInputDirectory(srcDir.getAbsolutePath());
-        runtimeOptions.setOutputDirectory(destDir.getAbsolutePath());
-        runtimeOptions.setPackageName(packageName);
-        runtimeOptions.setGenerateJSON(generateJSON);
-        if (classpath != null)
-        {
-            // Every entry is added even if it does not exist; a missing entry only produces a
-            // warning.
-            for (String path : classpath.list())
+            try
             {
-                String message = String.format("JJJ-JS: adding '%s' to classpath", path);
-                log(message, Project.MSG_VERBOSE);
-                runtimeOptions.addToClasspath(path);
-                if (!new File(path).exists())
+                main.printHeader();
+            }
+            catch (IOException ex)
+            {
+                Logger.getLogger(GenerateJS.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        
+            if (srcDir == null && files == null)
+            {
+                String message = String.format("JJJ-JS: Source directory attribute (srcDir) not set");
+                throw new BuildException(message);
+            }
+        
+            if (destDir == null)
+            {
+                String message = String.format("JJJ-JS: Destination directory attribute (destDir) not set");
+                throw new BuildException(message);
+            }
+        
+            if (!srcDir.exists())
+            {
+                String message = String.format("JJJ-JS: Source directory not found: %s", srcDir.getAbsolutePath());
+                throw new BuildException(message);
+            }
+            if (!destDir.exists())
+            {
+                String message = String.format("JJJ-JS: Destination directory not found: %s", destDir.getAbsolutePath());
+                throw new BuildException(message);
+            }
+            // The default is written back to the field, so later runs of the same task keep "package".
+            if (packageName.isEmpty())
+            {
+                String message = String.format("JJJ-JS: Package name not set, defaulting to 'package'.");
+                log(message, Project.MSG_INFO);
+                packageName = "package";
+            }
+            // Attributes reach the options only after every check has passed, as absolute paths.
+            runtimeOptions.setInputDirectory(srcDir.getAbsolutePath());
+            runtimeOptions.setOutputDirectory(destDir.getAbsolutePath());
+            runtimeOptions.setPackageName(packageName);
+            runtimeOptions.setGenerateJSON(generateJSON);
+            if (classpath != null)
+            {
+                // Every entry is added even if it does not exist; a missing entry only produces a
+                // warning.
+                for (String path : classpath.list())
                 {
-                    message = String.format("JJJ-JS: warning, '%s' not found", path);
-                    log(message, Project.MSG_WARN);
+                    String message = String.format("JJJ-JS: adding '%s' to classpath", path);
+                    log(message, Project.MSG_VERBOSE);
+                    runtimeOptions.addToClasspath(path);
+                    if (!new File(path).exists())
+                    {
+                        message = String.format("JJJ-JS: warning, '%s' not found", path);
+                        log(message, Project.MSG_WARN);
+                    }
                 }
             }
+            // The full options dump appears only at verbosity 1 or above.
+            if (runtimeOptions.getVerbosity() >= 1)
+            {
+                Console.log(runtimeOptions.toString());
+            }
+            // Spoon loads the annotation classes through the context class loader, which in Ant does
+            // not see the taskdef's classpath.
+            Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+            main.run();
         }
-        // The full options dump appears only at verbosity 1 or above.
-        if (runtimeOptions.getVerbosity() >= 1)
+        finally
         {
-            Console.log(runtimeOptions.toString());
+            Console.removeHandler(this);
         }
-        // Spoon loads the annotation classes through the context class loader, which in Ant does
-        // not see the taskdef's classpath.
-        Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-        main.run();
     }
     
     public void setSrcDir(File srcDir)

@@ -46,15 +46,6 @@ public class GenerateJava extends Task implements LogHandler {
    private Path classpath;
    
    
-   /**
-    * Registers this task as a console log handler.
-    */
-   public GenerateJava() {       
-      // Each new task is pushed onto the Console handler stack, so generator output goes to this
-      // task's Ant log.
-      Console.pushHandler(this);
-   }
-
    @Override
    public void consoleLog(int level, Object data) {
       // Levels outside 0 to 4 are dropped, and a null message throws here because toString is
@@ -80,41 +71,48 @@ public class GenerateJava extends Task implements LogHandler {
    
    @Override
    public void execute() {
-      RuntimeOptions options = new RuntimeOptions();
+      // This task is pushed onto the Console handler stack while it runs, so generator output
+      // goes to its Ant log; it is taken off when the run ends.
+      Console.pushHandler(this);
+      try {
+         RuntimeOptions options = new RuntimeOptions();
       
-      // The check passes when only files is set, but srcDir is dereferenced on the next check, so
-      // srcDir must be non-null.
-      if (srcDir == null && files == null) {
-         String message = String.format("JJJ-Java: Source directory attribute (srcDir) not set");
-         throw new BuildException(message);
-      }
+         // The check passes when only files is set, but srcDir is dereferenced on the next check, so
+         // srcDir must be non-null.
+         if (srcDir == null && files == null) {
+            String message = String.format("JJJ-Java: Source directory attribute (srcDir) not set");
+            throw new BuildException(message);
+         }
       
-      if (!srcDir.exists()) {
-         String message = String.format("JJJ-Java: Source directory not found: %s", srcDir.getAbsolutePath());
-         throw new BuildException(message);
-      }
+         if (!srcDir.exists()) {
+            String message = String.format("JJJ-Java: Source directory not found: %s", srcDir.getAbsolutePath());
+            throw new BuildException(message);
+         }
       
-      // A null destDir is allowed here; only a destination that was given must already exist.
-      if (destDir != null && !destDir.exists()) {
-         String message = String.format("JJJ-Java: Destination directory not found: %s", destDir.getAbsolutePath());
-         throw new BuildException(message);
-      }
+         // A null destDir is allowed here; only a destination that was given must already exist.
+         if (destDir != null && !destDir.exists()) {
+            String message = String.format("JJJ-Java: Destination directory not found: %s", destDir.getAbsolutePath());
+            throw new BuildException(message);
+         }
       
-      //Allow nulls in destination to modify classes in place
-      if (destDir == null) destDir = srcDir;
+         //Allow nulls in destination to modify classes in place
+         if (destDir == null) destDir = srcDir;
 
-      // destDir is non-null from here on, because it falls back to srcDir when unset.
-      options.setInputDirectory(srcDir.getAbsolutePath());
-      options.setOutputDirectory(destDir.getAbsolutePath());      
-      if (classpath != null) {
-         for (String file : classpath.list()) options.addToClasspath(file);
-      }
+         // destDir is non-null from here on, because it falls back to srcDir when unset.
+         options.setInputDirectory(srcDir.getAbsolutePath());
+         options.setOutputDirectory(destDir.getAbsolutePath());      
+         if (classpath != null) {
+            for (String file : classpath.list()) options.addToClasspath(file);
+         }
 
-      // Spoon loads the annotation classes through the context class loader, which in Ant does
-      // not see the taskdef's classpath.
-      Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-      Main main = new Main(options);
-      main.run();
+         // Spoon loads the annotation classes through the context class loader, which in Ant does
+         // not see the taskdef's classpath.
+         Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+         Main main = new Main(options);
+         main.run();
+      } finally {
+         Console.removeHandler(this);
+      }
    }
    
    public void setSrcDir(File f) {
