@@ -142,11 +142,11 @@ public class Main implements Runnable {
       Console.log(2, "JJJ Java Code Generator: Generating output");
       
       for (CtClass<?> c: socketParser.ctClasses()) {
-         CtPackage ppp = c.getPackage();
+         CtPackage ctPackage = c.getPackage();
          
          // A package such as a.b.c becomes a/b/c under the output directory, which is created if
          // it is missing.
-         String path = ppp.toString().replace(".", "/");
+         String path = ctPackage.toString().replace(".", "/");
          path = runtimeOptions.getOutputDirectory() + "/" + path + "/";
          
          new File(path).mkdirs();
