@@ -16,7 +16,6 @@ import java.util.Set;
 
 import spoon.reflect.code.CtBlock;
 import spoon.reflect.code.CtCodeSnippetStatement;
-import spoon.reflect.code.CtExpression;
 import spoon.reflect.declaration.CtAnnotation;
 import spoon.reflect.declaration.CtClass;
 import spoon.reflect.declaration.CtConstructor;
@@ -251,7 +250,7 @@ class RMIClassParser {
 
         final CtCodeSnippetExpressionImpl assignmentSnippet = new CtCodeSnippetExpressionImpl();
         assignmentSnippet.setValue("new java.util.ArrayList<ca.dalverix.jjjrmi.socket.InvokesMethods>()");
-        websocket.setAssignment((CtExpression) assignmentSnippet);
+        websocket.setAssignment(assignmentSnippet);
         
 
         ctClass.addField(websocket);
